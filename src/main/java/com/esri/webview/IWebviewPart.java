@@ -1,0 +1,5 @@
+package com.esri.webview;
+
+public interface IWebviewPart {
+	String getUrl();
+}
