@@ -22,6 +22,9 @@ public class JsonConverter {
 	 */
 	private static ObjectMapper getDefaultObjectMapper() {
 		ObjectMapper defaultObjectMapper = new ObjectMapper();
+		// RpcMessage's subtypes are found by class name. In OSGi only this plug-in's loader sees them.
+		defaultObjectMapper.setTypeFactory(
+				defaultObjectMapper.getTypeFactory().withClassLoader(JsonConverter.class.getClassLoader()));
 
 		return defaultObjectMapper;
 	}
