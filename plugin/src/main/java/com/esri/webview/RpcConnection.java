@@ -1,6 +1,7 @@
 package com.esri.webview;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -185,6 +186,8 @@ public class RpcConnection implements IConnectionListener {
 				throw new NoWebsocketConnectionException();
 			}
 		} catch (@SuppressWarnings("unused") InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while waiting for the websocket connection.");
 		}
 		// Checked after the wait, because setDown may have run in the meantime.
 		if (this.isDown) {

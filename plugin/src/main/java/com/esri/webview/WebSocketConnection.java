@@ -48,7 +48,7 @@ public class WebSocketConnection {
 	public void onClose(Session session, int statusCode, String reason) {
 		// From here on, sendMessage throws IOException until a new session connects.
 		this.session = null;
-		servlet.removeConnection(id);
+		servlet.removeConnection(this);
 	}
 
 	public void setMaxMessageSize(int maxMessageSize) {

@@ -82,9 +82,9 @@ class WebviewWSServlet extends WebSocketServlet implements WebSocketCreator {
 		notifyListeners(listener -> listener.connectionOpened(connection));
 	}
 
-	void removeConnection(int id) {
-		WebSocketConnection connection = this.connections.remove(id);
-		// If the id was already removed, listeners receive null.
+	void removeConnection(WebSocketConnection connection) {
+		// Only this socket's own entry is removed, so a newer socket with the same id stays.
+		this.connections.remove(connection.getId(), connection);
 		notifyListeners(listener -> listener.connectionClosed(connection));
 	}
 

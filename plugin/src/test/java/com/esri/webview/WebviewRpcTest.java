@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -254,6 +255,25 @@ class WebviewRpcTest {
 		rpc.setDown(true);
 		error = assertThrows(ExecutionException.class, () -> pending.get(5, TimeUnit.SECONDS));
 		assertInstanceOf(IOException.class, error.getCause());
+	}
+
+	@Test
+	void reconnectedPageStaysReachableWhenItsOldSocketCloses() throws Exception {
+		RpcConnection rpc = listen(7);
+		CountDownLatch closed = new CountDownLatch(1);
+		servlet.addConnectionListener(new RpcConnection(0) {
+			@Override
+			public void connectionClosed(WebSocketConnection connection) {
+				closed.countDown();
+			}
+		});
+		WebSocket old = connect("?id=7", null);
+		connect("?id=7", null);
+
+		old.sendClose(WebSocket.NORMAL_CLOSURE, "reload").get(5, TimeUnit.SECONDS);
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
+		rpc.callNoResult("greet", "again");
+		assertEquals("{\"id\":1,\"method\":\"greet\",\"params\":[\"again\"]}", next());
 	}
 
 	@Test
