@@ -39,7 +39,7 @@ public class RpcConnection implements IConnectionListener {
 
 	private AtomicReference<WebSocketConnection> connection;
 
-	private java.util.concurrent.atomic.AtomicInteger nextRequestId = new AtomicInteger();
+	private AtomicInteger nextRequestId = new AtomicInteger();
 
 	private Map<Integer, CompletableFuture<Object>> openRequests = Collections
 			.synchronizedMap(new HashMap<Integer, CompletableFuture<Object>>());
@@ -272,9 +272,8 @@ public class RpcConnection implements IConnectionListener {
 	}
 
 	private void callMethodAndSendResponse(final RpcRequest request) {
-		RpcResponse response;
 		try {
-			response = this.rpcServiceDelegate.invokeRequestMethod(request);
+			RpcResponse response = this.rpcServiceDelegate.invokeRequestMethod(request);
 			sendMessage(response);
 		} catch (IOException e) {
 			Activator.getDefault().log.warning("Failed to send RPC message", e);
@@ -301,7 +300,7 @@ public class RpcConnection implements IConnectionListener {
 		} else {
 			Object error = rpcResponse.error;
 			// An error string from the client becomes a RuntimeException that carries the string.
-			Exception errorObject = error instanceof Exception && (Exception) error == error ? (Exception) error
+			Exception errorObject = error instanceof Exception ? (Exception) error
 					: new RuntimeException("Rpc call failed with error '" + rpcResponse.error + "'");
 
 			openRequest.completeExceptionally(errorObject);
