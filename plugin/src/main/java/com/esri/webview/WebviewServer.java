@@ -156,9 +156,9 @@ public class WebviewServer implements IWebviewServer {
 	}
 
 	@Override
-	public String getUrl(String schme, String path, String file) {
+	public String getUrl(String protocol, String path, String file) {
 		StringBuilder buf = new StringBuilder();
-		buf.append(schme);
+		buf.append(protocol);
 		buf.append("://localhost:");
 		buf.append(getLocalPort());
 		buf.append(sanitizePath(path));
